@@ -193,8 +193,11 @@ public class AdapterAudios extends BaseAdapter {
                         if (e == null) {
 
                             FileOutputStream fos = new FileOutputStream(song.getPath());
-                            fos.write(data);
-                            fos.close();
+                            try {
+                                fos.write(data);
+                            } finally {
+                                fos.close();
+                            }
 
                             shareAudioWhatsapp(song.getPath());
 
@@ -217,7 +220,7 @@ public class AdapterAudios extends BaseAdapter {
 
     private void shareAudioWhatsapp(String path) {
 
-        Uri audio = Uri.parse(path);
+        Uri audio = Uri.fromFile(new File(path));
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/mp3");
         share.putExtra(Intent.EXTRA_STREAM, audio);

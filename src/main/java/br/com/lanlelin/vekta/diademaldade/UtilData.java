@@ -14,9 +14,13 @@ import java.util.TimeZone;
 public class UtilData {
 
     /**
-     * Formato de Data Json
+     * Formato de Data Json, em UTC
      */
     private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", new Locale("pt", "BR"));
+
+    static {
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Returns 0 when the string does not match the pattern.

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -135,8 +136,10 @@ public class MainActivityTest {
         esperar(() -> !activity.adapter.progress.isShowing());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("com.whatsapp", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
+        Intent whatsapp = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", whatsapp.getPackage());
         File share = new File(Environment.getExternalStorageDirectory(), "share.mp3");
+        assertEquals(Uri.fromFile(share), whatsapp.getParcelableExtra(Intent.EXTRA_STREAM));
         assertArrayEquals(SOM, Files.readAllBytes(share.toPath()));
 
         // Parse retries a failed download four times, over some 20 seconds, before it reports it.

@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -38,7 +38,7 @@ public class UtilDataTest {
 
     @Test
     public void leDatasDoParseOuDevolveZeroEVazio() {
-        assertEquals(OffsetDateTime.parse("2020-01-02T03:04:05.678-03:00").toInstant().toEpochMilli(),
+        assertEquals(Instant.parse("2020-01-02T03:04:05.678Z").toEpochMilli(),
                 UtilData.getDateLongFormat("2020-01-02T03:04:05.678Z"));
         assertEquals(0, UtilData.getDateLongFormat("02/01/2020"));
         assertEquals("", UtilData.getPrettyTime("ontem"));
@@ -47,7 +47,9 @@ public class UtilDataTest {
     @Test
     public void contaOTempoDesdeAPublicacao() {
         Date publicado = new Date(System.currentTimeMillis() - TRES_HORAS);
-        String parse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(publicado);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String parse = utc.format(publicado);
         assertEquals("3 hr. ago", UtilData.getTimeAgo(publicado));
         assertEquals("3 hr. ago", UtilData.getPrettyTime(parse));
     }
