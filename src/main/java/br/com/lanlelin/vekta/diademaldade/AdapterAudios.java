@@ -75,15 +75,15 @@ public class AdapterAudios extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_song_list, null);
             holder = new ViewHolder();
 
-            holder.imgPlay = (ImageView) convertView.findViewById(R.id.play);
-            holder.txtDuration = (TextView) convertView.findViewById(R.id.txtDuration);
-            holder.txtLikes = (TextView) convertView.findViewById(R.id.txtLikes);
-            holder.txtViews = (TextView) convertView.findViewById(R.id.txtViews);
-            holder.txtDataPub = (TextView) convertView.findViewById(R.id.txtDataPub);
-            holder.txtCatName = (TextView) convertView.findViewById(R.id.txtCatName);
-            holder.imgLikes = (ImageView) convertView.findViewById(R.id.imgLikes);
-            holder.imgShare = (ImageView) convertView.findViewById(R.id.imgShare);
-            holder.txtAutor = (TextView) convertView.findViewById(R.id.txtAutor);
+            holder.imgPlay = convertView.findViewById(R.id.play);
+            holder.txtDuration = convertView.findViewById(R.id.txtDuration);
+            holder.txtLikes = convertView.findViewById(R.id.txtLikes);
+            holder.txtViews = convertView.findViewById(R.id.txtViews);
+            holder.txtDataPub = convertView.findViewById(R.id.txtDataPub);
+            holder.txtCatName = convertView.findViewById(R.id.txtCatName);
+            holder.imgLikes = convertView.findViewById(R.id.imgLikes);
+            holder.imgShare = convertView.findViewById(R.id.imgShare);
+            holder.txtAutor = convertView.findViewById(R.id.txtAutor);
 
             convertView.setTag(holder);
         } else {

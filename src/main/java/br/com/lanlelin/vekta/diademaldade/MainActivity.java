@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        lista = (ListView) findViewById(R.id.lista);
+        lista = findViewById(R.id.lista);
         Util.settings = getSharedPreferences(Util.PREFS_NAME, Context.MODE_PRIVATE);
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Audio");
