@@ -182,8 +182,8 @@ public class AdapterAudios extends BaseAdapter {
             progress.show();
             ParseFile parseFile = audio.getParseFile("audiofile");
 
-            String  outputFile = Environment.getExternalStorageDirectory().getAbsolutePath();
-            final File song = new File (outputFile, "share.mp3");
+            String  outputDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+            final File song = new File (outputDir, "share.mp3");
 
             parseFile.getDataInBackground(new GetDataCallback() {
                 @Override

@@ -57,15 +57,15 @@ public class UtilData {
     }
 
     public static String getPrettyTime(String dateString) {
-        Date dateString1 = null;
+        Date parsedDate = null;
         try {
-            dateString1 = format.parse(dateString);
+            parsedDate = format.parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
             // An unparseable date yields an empty string rather than an error.
             return "";
         }
-        return String.valueOf(DateUtils.getRelativeTimeSpanString(dateString1.getTime(), System.currentTimeMillis(), 0, DateUtils.FORMAT_ABBREV_RELATIVE));
+        return String.valueOf(DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), System.currentTimeMillis(), 0, DateUtils.FORMAT_ABBREV_RELATIVE));
     }
 
 
